@@ -1,0 +1,5 @@
+package com.lornedex.android.common;
+
+public class Server {
+  public static final String SERVER_DOMAIN_ADDRESS = "http://android01.photoapp.example";
+}
