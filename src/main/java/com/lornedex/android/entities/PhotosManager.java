@@ -406,7 +406,7 @@ public class PhotosManager {
                     Serializer serializer = new Persister();
                     Response response = serializer.read(Response.class, xml);
                     if(response.hasError()){
-                        // TODO: Do nothing
+                        callBack.onFail(response.getErrorMessage());
                     }
                     else{
                         callBack.onSuccess(true);
