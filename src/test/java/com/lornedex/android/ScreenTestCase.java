@@ -7,17 +7,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import com.lornedex.android.common.CallBack;
+import com.lornedex.android.entities.Filter;
+import com.lornedex.android.entities.Photo;
+import com.lornedex.android.entities.PhotosManager;
+import com.lornedex.android.entities.User;
+import com.lornedex.android.entities.UserManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,6 +101,74 @@ public abstract class ScreenTestCase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && activity.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Makes a call of the app's and waits for its callback; it must succeed. */
+    @SuppressWarnings("unchecked")
+    static <T> T await(Consumer<CallBack<T>> call) throws Exception {
+        final Object[] outcome = new Object[2];
+        call.accept(new CallBack<T>() {
+            @Override
+            public void onSuccess(T result) {
+                outcome[0] = result;
+                outcome[1] = "ok";
+            }
+
+            @Override
+            public void onFail(String message) {
+                outcome[1] = "failed: " + message;
+            }
+        });
+        waitFor(() -> outcome[1] != null);
+        assertEquals("ok", outcome[1]);
+        return (T) outcome[0];
+    }
+
+    /** A new account on the photo service, made the current user as a login would. */
+    static User signUp() throws Exception {
+        final String login = "u" + (System.nanoTime() % 1000000000L);
+        User user = await(c -> UserManager.register(login, "secret", login + "@mail.example", c));
+        UserManager.setCurrentUser(user, RuntimeEnvironment.getApplication());
+        return user;
+    }
+
+    /** A picture as a camera writes it: a JPEG of one colour. */
+    static File picture(File file, int rgb, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** Puts a photo of one colour into the current user's gallery through the service's own calls. */
+    static void addPhoto(int rgb) throws Exception {
+        Photo photo = new Photo();
+        photo.setIsNew(true);
+        photo.setUserNewImageUri(Uri.fromFile(picture(File.createTempFile("photo", ".jpg"), rgb, 400, 300)));
+        ScreenTestCase.<Photo>await(c -> PhotosManager.editPhoto(photo, c));
+        photo.setCropRect(new Rect(0, 0, 400, 300));
+        Filter none = new Filter();
+        none.setFilterId("0");
+        ScreenTestCase.<Boolean>await(c -> PhotosManager.transformPhotoWithFilter(photo, none, c));
+    }
+
+    /** The bitmap that an image view shows, or null. */
+    static Bitmap bitmap(View view) {
+        Drawable drawable = ((ImageView) view).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** The middle of the bitmap has the colour, give or take what JPEG changes. */
+    static void assertColour(int rgb, Bitmap bitmap) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> shift & 255) - (rgb >> shift & 255)) < 40);
+        }
     }
 
     static void type(Activity activity, int id, String text) {

@@ -1,7 +1,7 @@
 package com.lornedex.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
@@ -33,6 +33,12 @@ public class StartTest extends ScreenTestCase {
         register.performClick();
         ActivityController<RegistrationActivity> registration = next(login, RegistrationActivity.class);
         click(registration.get(), R.id.regButtonEnter);
-        assertEquals(LoginActivity.class, next(registration, LoginActivity.class).get().getClass());
+        LoginActivity again = next(registration, LoginActivity.class).get();
+
+        // back on the login and registration screens leaves the app
+        again.onBackPressed();
+        assertTrue(shadowOf(again).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        registration.get().onBackPressed();
+        assertTrue(shadowOf(again).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 }
