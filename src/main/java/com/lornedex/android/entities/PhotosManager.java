@@ -78,7 +78,7 @@ public class PhotosManager {
 
                                     String comment = photo.getComment();
                                     if(comment != null && comment.length() > 0)
-                                        comment = Uri.decode(photo.getComment()).replace('+',' ');
+                                        comment = Uri.decode(photo.getComment().replace('+',' '));
                                     photo.setComment(comment);
 
                                     photos.add(photo);
