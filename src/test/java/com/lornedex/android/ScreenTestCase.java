@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
@@ -51,7 +52,8 @@ public abstract class ScreenTestCase {
             return;
         }
         final Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", "target/stubs", "PhotoService").inheritIO().start();
+                "-cp", "target/stubs", "PhotoService").redirectErrorStream(true)
+                .redirectOutput(new File("target/photoservice.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(service::destroy));
         for (int i = 0; i < 200 && !answers(); i++) {
             Thread.sleep(50);
@@ -66,13 +68,17 @@ public abstract class ScreenTestCase {
         }
     }
 
-    /** Runs the main looper, as the device would, until done says so. */
+    /**
+     * Runs the main looper, as the device would, until done says so. android-async-http holds a
+     * response handler only weakly once its request has ended, so the loop must not leave the
+     * looper waiting: a garbage collection in between would drop the answer.
+     */
     static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            Thread.sleep(1);
         }
     }
 
