@@ -58,15 +58,6 @@ public class EditTest extends ScreenTestCase {
         }
     }
 
-    ActivityController<PinatekaActivity> gallery;
-
-    ActivityController<PinatekaActivity> openGallery() throws Exception {
-        gallery = Robolectric.buildActivity(PinatekaActivity.class).setup();
-        final GridView grid = (GridView) gallery.get().findViewById(R.id.photosGridView);
-        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
-        return gallery;
-    }
-
     static ActivityController<RotateActivity> rotate(ActivityController<?> from) throws Exception {
         final ActivityController<RotateActivity> rotate = next(from, RotateActivity.class);
         waitFor(() -> bitmap(rotate.get().findViewById(R.id.rotateImageView)) != null);
@@ -203,14 +194,6 @@ public class EditTest extends ScreenTestCase {
         assertEquals(NewPhotoActivity.NEW_PHOTO_ACTIVITY_PHOTO_WAS_TAKEN, shadow.getResultCode());
         back(newPhoto, gallery);
         assertColour(0x00FF00, bitmap(rotate(gallery).get().findViewById(R.id.rotateImageView)));
-    }
-
-    ActivityController<PhotoActivity> openFirstPhoto() throws Exception {
-        openGallery();
-        ((GridView) gallery.get().findViewById(R.id.photosGridView)).getChildAt(0).findViewById(R.id.pinatekaPhotoView).performClick();
-        final ActivityController<PhotoActivity> photo = next(gallery, PhotoActivity.class);
-        waitFor(() -> bitmap(photo.get().findViewById(R.id.photoView)) != null);
-        return photo;
     }
 
     @Test

@@ -48,19 +48,6 @@ public class PhotoScreenTest extends ScreenTestCase {
         }
     }
 
-    ActivityController<PinatekaActivity> gallery;
-
-    /** Opens the gallery and taps its first photo; waits until the photo screen shows the image. */
-    ActivityController<PhotoActivity> openFirstPhoto() throws Exception {
-        gallery = Robolectric.buildActivity(PinatekaActivity.class).setup();
-        final GridView grid = (GridView) gallery.get().findViewById(R.id.photosGridView);
-        waitFor(() -> grid.getChildCount() > 0);
-        grid.getChildAt(0).findViewById(R.id.pinatekaPhotoView).performClick();
-        final ActivityController<PhotoActivity> photo = next(gallery, PhotoActivity.class);
-        waitFor(() -> bitmap(photo.get().findViewById(R.id.photoView)) != null);
-        return photo;
-    }
-
     static void press(AlertDialog dialog, int button) {
         assertTrue(dialog.getButton(button).performClick());
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.lornedex.android.common.CallBack;
@@ -107,6 +108,25 @@ public abstract class ScreenTestCase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && activity.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    ActivityController<PinatekaActivity> gallery;
+
+    /** Opens the gallery and waits until it shows all of its photos. */
+    ActivityController<PinatekaActivity> openGallery() throws Exception {
+        gallery = Robolectric.buildActivity(PinatekaActivity.class).setup();
+        final GridView grid = (GridView) gallery.get().findViewById(R.id.photosGridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
+        return gallery;
+    }
+
+    /** Opens the gallery, taps its first photo and waits until the photo screen shows the image. */
+    ActivityController<PhotoActivity> openFirstPhoto() throws Exception {
+        openGallery();
+        ((GridView) gallery.get().findViewById(R.id.photosGridView)).getChildAt(0).findViewById(R.id.pinatekaPhotoView).performClick();
+        final ActivityController<PhotoActivity> photo = next(gallery, PhotoActivity.class);
+        waitFor(() -> bitmap(photo.get().findViewById(R.id.photoView)) != null);
+        return photo;
     }
 
     /** Makes a call of the app's and waits for its callback; it must succeed. */
