@@ -24,10 +24,6 @@ public class Filter {
         this.name = name;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public void setGroupName(String groupName) {
         this.groupName = groupName;
     }

@@ -7,10 +7,6 @@ public class FilterGroup {
     private String name;
     private ArrayList<Filter> filters = new ArrayList<Filter>();
 
-    public String getGroupId() {
-        return groupId;
-    }
-
     public void setGroupId(String groupId) {
         this.groupId = groupId;
     }
