@@ -32,9 +32,14 @@ public class ImageCache {
 
     public void put(Bitmap bitmap, String url, Context context) {
         try {
-            FileOutputStream fos = new FileOutputStream(fileFor(url, context));
+            // Written beside its place and then moved there whole, so that a reader on another
+            // thread never decodes half a file.
+            File file = fileFor(url, context);
+            File part = File.createTempFile("part", null, file.getParentFile());
+            FileOutputStream fos = new FileOutputStream(part);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
+            part.renameTo(file);
         } catch (Exception e) {
             // A bitmap that can't be stored is loaded again next time.
         }
