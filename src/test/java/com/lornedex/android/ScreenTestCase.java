@@ -3,6 +3,7 @@ package com.lornedex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,7 +13,9 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,24 +31,73 @@ import com.lornedex.android.entities.UserManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** Runs the app's screens under Robolectric against the photo service stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestCase.ResponderKeeper.class)
 public abstract class ScreenTestCase {
+
+    /**
+     * android-async-http 1.4.4 reaches a response handler only through a weak reference once its
+     * request has ended. A device's main thread takes the answer at once; here it waits until the
+     * test runs the looper, and a garbage collection in between would drop it. So each handler that
+     * has an answer on its way is kept until the next test.
+     */
+    @Implements(Handler.class)
+    public static class ResponderKeeper {
+        static final List<Object> kept = new ArrayList<>();
+        @RealObject Handler handler;
+
+        @Implementation
+        protected boolean sendMessageAtTime(Message message, long uptimeMillis) {
+            if (handler.getClass().getName().endsWith("$ResponderHandler")) {
+                try {
+                    Field responder = handler.getClass().getDeclaredField("mResponder");
+                    responder.setAccessible(true);
+                    kept.add(((WeakReference<?>) responder.get(handler)).get());
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return reflector(HandlerReflector.class, handler).sendMessageAtTime(message, uptimeMillis);
+        }
+    }
+
+    @ForType(Handler.class)
+    interface HandlerReflector {
+        @Direct
+        boolean sendMessageAtTime(Message message, long uptimeMillis);
+    }
+
+    @Before
+    public void forgetResponders() {
+        ResponderKeeper.kept.clear();
+    }
 
     @BeforeClass
     public static void startPhotoService() throws Exception {
@@ -69,11 +121,7 @@ public abstract class ScreenTestCase {
         }
     }
 
-    /**
-     * Runs the main looper, as the device would, until done says so. android-async-http holds a
-     * response handler only weakly once its request has ended, so the loop must not leave the
-     * looper waiting: a garbage collection in between would drop the answer.
-     */
+    /** Runs the main looper, as the device would, until done says so. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
