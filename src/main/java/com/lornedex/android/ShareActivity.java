@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -161,10 +162,18 @@ public class ShareActivity extends BaseActivity {
     }
 
     void performAuthentication() {
+        if (shareDialog != null) {
+            shareDialog.dismiss();
+        }
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.share_alert_title));
         alert.setNegativeButton(getString(R.string.photo_comment_cancel_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                currentState = null;
+            }
+        });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 currentState = null;
             }
         });
@@ -173,6 +182,7 @@ public class ShareActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // Receives the page HTML once the access token page has loaded and reads the authorization result from it
         webView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void processHTML(String html) {
                 final boolean isFaceBookAllow = html.toLowerCase().contains("FacebookPhotoAuthorize_Action('true')".toLowerCase());
                 final boolean isTwitterAllow = html.toLowerCase().contains("TwitterPhotoAuthorize_Action('true')".toLowerCase());
@@ -222,6 +232,7 @@ public class ShareActivity extends BaseActivity {
                     public void run() {
                         self.hideProgress();
                         shareDialog.hide();
+                        currentState = null;
                         self.showError(getString(R.string.login_error_incorrect));
                     }
                 });
@@ -279,6 +290,14 @@ public class ShareActivity extends BaseActivity {
         self.showProgress();
         currentState = SharingState.NO_LOGED_ID;
         checkState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shareDialog != null) {
+            shareDialog.dismiss();
+        }
     }
 
     private static boolean isHostOf(String host, String domain) {

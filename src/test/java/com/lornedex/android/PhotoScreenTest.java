@@ -2,6 +2,7 @@ package com.lornedex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,25 @@ public class PhotoScreenTest extends ScreenTestCase {
         ShareActivity next = Robolectric.buildActivity(ShareActivity.class).setup().get();
         assertTrue(((CheckBox) next.findViewById(R.id.shareCheckFacebook)).isChecked());
         assertFalse(((CheckBox) next.findViewById(R.id.shareCheckTwitter)).isChecked());
+    }
+
+    @Test
+    public void aFailedOrDismissedSignInLeavesTheBoxesWorking() throws Exception {
+        signUp();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        share.findViewById(R.id.shareCheckFacebook).performClick();
+        WebView failed = share.webView;
+        shadowOf(failed).getWebViewClient().onReceivedError(failed, -2, "offline", shadowOf(failed).getLastLoadedUrl());
+        share.findViewById(R.id.shareCheckTwitter).performClick();
+        assertNotSame("a new sign-in after an error", failed, share.webView);
+
+        WebView dismissed = share.webView;
+        shadowOf(dismissed).getWebViewClient().onPageFinished(dismissed, "https://twitter.com/login");
+        assertTrue(share.shareDialog.isShowing());
+        share.shareDialog.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        share.findViewById(R.id.shareCheckFlick).performClick();
+        assertNotSame("a new sign-in after the back key", dismissed, share.webView);
     }
 
     @Test
