@@ -2,12 +2,16 @@ package com.lornedex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.lornedex.android.common.PinatekaAdapter;
 import com.lornedex.android.entities.Photo;
 import com.lornedex.android.entities.PhotosManager;
 import com.lornedex.android.entities.UserManager;
@@ -39,6 +43,25 @@ public class GalleryTest extends ScreenTestCase {
         newest.performClick();
         next(gallery, PhotoActivity.class);
         assertEquals(((Photo) newest.getTag()).getId(), PhotosManager.getCurrentPhoto().getId());
+    }
+
+    @Test
+    public void aLateThumbnailLeavesAViewThatShowsAnotherPhoto() throws Exception {
+        signUp();
+        addPhoto(0xFF0000);
+        addPhoto(0x0000FF);
+        ArrayList<Photo> photos = await(c -> PhotosManager.loadUserPhotos(UserManager.getCurrentUser(), c));
+        Bitmap ready = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        photos.get(1).setImage150Bitmap(ready);
+        PinatekaActivity gallery = Robolectric.buildActivity(PinatekaActivity.class).setup().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.photosGridView);
+        PinatekaAdapter adapter = new PinatekaAdapter(gallery, grid, photos, null);
+        View view = adapter.getView(0, null, grid);
+        assertSame(view, adapter.getView(1, view, grid));
+        waitFor(() -> photos.get(0).getImage150Bitmap() != null);
+        Thread.sleep(100);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(ready, bitmap(view.findViewById(R.id.pinatekaPhotoView)));
     }
 
     @Test

@@ -94,7 +94,10 @@ public class PinatekaAdapter  extends BaseAdapter {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        holder1.pinatekaPhotoView.setImageBitmap(bitmap);
+                        // A view that was handed on to another photo meanwhile keeps that photo's image
+                        if (holder1.pinatekaPhotoView.getTag() == photo) {
+                            holder1.pinatekaPhotoView.setImageBitmap(bitmap);
+                        }
                     }
                 });
             }
