@@ -18,6 +18,7 @@ import com.lornedex.android.common.LocationService;
 import com.lornedex.android.common.LocationService.LocationCallBack;
 import com.lornedex.android.entities.Filter;
 import com.lornedex.android.entities.FilterGroup;
+import com.lornedex.android.entities.Photo;
 import com.lornedex.android.entities.PhotosManager;
 
 import java.util.ArrayList;
@@ -54,9 +55,12 @@ public class FiltersActivity extends BaseActivity {
 					new LocationCallBack() {
 						@Override
 						public void onLocationChanged(Location location) {
-							synchronized (PhotosManager.getCurrentPhoto()) {
-								PhotosManager.getCurrentPhoto().setLocation(
-										location);
+							// A successful apply clears a new photo before the service stops
+							Photo photo = PhotosManager.getCurrentPhoto();
+							if (photo != null) {
+								synchronized (photo) {
+									photo.setLocation(location);
+								}
 							}
 						}
 					});
@@ -153,10 +157,13 @@ public class FiltersActivity extends BaseActivity {
 								public void run() {
 									self.hideProgress();
 									self.showError(message);
+									findViewById(R.id.filtersApplyButton).setEnabled(true);
 								}
 							});
 						}
 					});
+		} else {
+			findViewById(R.id.filtersApplyButton).setEnabled(true);
 		}
 	}
 }

@@ -112,6 +112,7 @@ public class NewPhotoActivity extends BaseActivity {
     				createPhotoAndFinish(bitmapUri);
                 }
         		catch (Exception e) {
+        			self.hideProgress();
         			showError(e.getLocalizedMessage());
                 }
         		break;

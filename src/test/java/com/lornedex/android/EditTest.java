@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -156,7 +157,7 @@ public class EditTest extends ScreenTestCase {
     }
 
     @Test
-    public void galleryPickMapsTheContentUriAndACancelledCameraStays() throws Exception {
+    public void galleryPickMapsTheContentUriAndACancelledCameraOrAnUnknownPickStays() throws Exception {
         signUp();
         openGallery();
         click(gallery.get(), R.id.pinatekaAddPhotoButton);
@@ -166,6 +167,12 @@ public class EditTest extends ScreenTestCase {
         shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertFalse(newPhoto.get().isFinishing());
         assertFalse("progress hidden", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        click(newPhoto.get(), R.id.newPhotoGalleryButton);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/images/6")));
+        assertFalse(newPhoto.get().isFinishing());
+        assertFalse("progress hidden after the error", progress.isShowing());
 
         final File picked = picture(new File(newPhoto.get().getCacheDir(), "picked.jpg"), 0x00FF00, 400, 300);
         Uri content = Uri.parse("content://gallery.example/images/7");
@@ -252,7 +259,7 @@ public class EditTest extends ScreenTestCase {
     }
 
     @Test
-    public void aRefusedTransformShowsTheServicesMessage() throws Exception {
+    public void aRefusedTransformShowsTheServicesMessageAndCanBeAppliedAgain() throws Exception {
         signUp();
         Photo photo = new Photo();
         photo.setIsNew(true);
@@ -271,5 +278,6 @@ public class EditTest extends ScreenTestCase {
         click(filters, R.id.filtersApplyButton);
         waitForDialog(filters, R.string.upload_error_imagesize);
         assertFalse(filters.isFinishing());
+        assertTrue(filters.findViewById(R.id.filtersApplyButton).isEnabled());
     }
 }
