@@ -37,8 +37,11 @@ public class ImageCache {
             File file = fileFor(url, context);
             File part = File.createTempFile("part", null, file.getParentFile());
             FileOutputStream fos = new FileOutputStream(part);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
             part.renameTo(file);
         } catch (Exception e) {
             // A bitmap that can't be stored is loaded again next time.

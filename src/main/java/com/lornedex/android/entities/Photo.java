@@ -159,6 +159,11 @@ public class Photo {
                     image150Bitmap = bitmap;
                     callBack.onSuccess(bitmap);
                 }
+
+                @Override
+                public void onFail(String message) {
+                    callBack.onFail(message);
+                }
             });
         }
     }

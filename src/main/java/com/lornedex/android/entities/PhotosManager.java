@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -122,7 +123,7 @@ public class PhotosManager {
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
                                         ImageCache.getInstance().put(bitmap, url, context);
                                         callBack.onSuccess(bitmap);
-                                    }catch (Exception e){
+                                    }catch (Exception | OutOfMemoryError e){
                                         callBack.onFail(context.getString(R.string.error_out_of_memory)); // out of memory
                                     }
                                 }else{
@@ -222,9 +223,12 @@ public class PhotosManager {
 				return;
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-	        fos.flush();
-	        fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 	        MediaScannerConnection.scanFile(context, new String[] { file.toString() }, null,
 	                new MediaScannerConnection.OnScanCompletedListener() {
 	            
@@ -391,8 +395,8 @@ public class PhotosManager {
             url += String.format("&iurl=%s", photo.getOriginalImagePath());
             Location location = photo.getLocation();
             if (location != null) {
-                url += String.format("&lat=%f", location.getLatitude());
-                url += String.format("&lng=%f", location.getLongitude());
+                url += String.format(Locale.US, "&lat=%f", location.getLatitude());
+                url += String.format(Locale.US, "&lng=%f", location.getLongitude());
             }
         }
         else{
