@@ -94,11 +94,11 @@ public class FiltersActivity extends BaseActivity {
 			// First get filter size
 			Display display = self.getWindowManager().getDefaultDisplay();
 
-			float size = 150;
+			float size = FiltersAdapter.FILTER_ITEM_DEFAULT_SIZE;
 			int colCount = (int) Math.ceil(display.getWidth() / 155);
-			if (colCount < 3) {
-				colCount = 3;
-				size = (int) Math.ceil(display.getWidth() / colCount - 5);
+			if (colCount < FiltersAdapter.MIN_COLUMNS_COUNT) {
+				colCount = FiltersAdapter.MIN_COLUMNS_COUNT;
+				size = (int) Math.ceil(display.getWidth() / colCount - FiltersAdapter.FILTER_ITEM_PADDING);
 			}
 
 			int rowCount = (int) Math.ceil((float) group.getFilters().size() / colCount);

@@ -121,7 +121,7 @@ public class PinatekaActivity extends BaseActivity {
 			Intent rotateIntent = new Intent(self, RotateActivity.class); 
 			startActivityForResult(rotateIntent, 0);
 		}
-		else if (resultCode == 2) {
+		else if (resultCode == BaseActivity.BACK_TO_PINATEKA_AND_OPEN_LAST_EDITED_PHOTO_RESULT_CODE) {
 			// Result code 2 from a child asks the next onResume to reopen the last edited photo.
 			openLastEditPhoto = true;
 		}
@@ -152,8 +152,8 @@ public class PinatekaActivity extends BaseActivity {
         // The integer division runs before Math.ceil, so the count rounds down: 720 / 155 = 4, and
         // 400 / 155 = 2, which is raised to the minimum of 3.
         int columns = (int) Math.ceil(display.getWidth() / 155);
-        if (columns < 3) {
-        	columns = 3;
+        if (columns < PinatekaAdapter.MIN_COLUMNS_COUNT) {
+        	columns = PinatekaAdapter.MIN_COLUMNS_COUNT;
         }
         photosGridView.setNumColumns(columns);
         photosGridView.setAdapter(new PinatekaAdapter(self, photosGridView, userPhotos, click));	

@@ -64,7 +64,7 @@ public class FiltersAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.filterItemImageView = (ImageView) convertView.findViewById(R.id.filterItemImageView);
             Display display = activity.getWindowManager().getDefaultDisplay();
-            int colCount = (int) Math.ceil(display.getWidth() / (FILTER_ITEM_DEFAULT_SIZE + 5));
+            int colCount = (int) Math.ceil(display.getWidth() / (FILTER_ITEM_DEFAULT_SIZE + FILTER_ITEM_PADDING));
             if (colCount < MIN_COLUMNS_COUNT) {
                 colCount = MIN_COLUMNS_COUNT;
                 int itemSize = (int) Math.ceil(display.getWidth() / colCount - FILTER_ITEM_PADDING);

@@ -64,7 +64,7 @@ public class PinatekaAdapter  extends BaseAdapter {
             holder.pinatekaPhotoView = (ImageView) convertView.findViewById(R.id.pinatekaPhotoView);
 
             Display display = activity.getWindowManager().getDefaultDisplay();
-            int colCount = (int) Math.ceil(display.getWidth() / (PHOTO_ITEM_DEFAULT_SIZE + 5));
+            int colCount = (int) Math.ceil(display.getWidth() / (PHOTO_ITEM_DEFAULT_SIZE + PHOTO_ITEM_PADDING));
             if (colCount < MIN_COLUMNS_COUNT) {
                 colCount = MIN_COLUMNS_COUNT;
                 int itemSize = (int) Math.ceil(display.getWidth() / colCount - PHOTO_ITEM_PADDING);
