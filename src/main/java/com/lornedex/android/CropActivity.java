@@ -253,14 +253,13 @@ public class CropActivity extends MonitoredActivity {
 			// 256 pixels wide is enough.
 
 			if (mBitmap.getWidth() > 256) {
-				mScale = 256.0F / (float) mBitmap.getWidth();
+				mScale = 256.0F / mBitmap.getWidth();
 			}
 
 			Matrix matrix = new Matrix();
 			matrix.setScale(mScale, mScale);
-			Bitmap faceBitmap = Bitmap.createBitmap(mBitmap, 0, 0,
+			return Bitmap.createBitmap(mBitmap, 0, 0,
 					mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
-			return faceBitmap;
 		}
 
 		public void run() {

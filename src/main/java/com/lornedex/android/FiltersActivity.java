@@ -110,8 +110,7 @@ public class FiltersActivity extends BaseActivity {
 					group.getFilters(), new OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							Filter filter = (Filter) view.getTag();
-							selectedFilter = filter;
+							selectedFilter = (Filter) view.getTag();
 						}
 					});
 

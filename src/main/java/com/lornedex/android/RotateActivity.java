@@ -107,7 +107,7 @@ public class RotateActivity extends BaseActivity {
 							rotateImageView.setImageBitmap(photo.getPreviewBitmap());
 						}
 					});
-				};
+				}
 
 				public void onFail(final String message) {
 					self.runOnUiThread(new Runnable() {
@@ -117,7 +117,7 @@ public class RotateActivity extends BaseActivity {
 							self.showError(message);
 						}
 					});
-				};
+				}
 			});
 		}
 	}

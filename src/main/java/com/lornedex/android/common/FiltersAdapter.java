@@ -56,7 +56,7 @@ public class FiltersAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Filter filter = filters.get(position);
-        ViewHolder holder;
+        final ViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.filter_item, parent, false);
@@ -82,25 +82,24 @@ public class FiltersAdapter extends BaseAdapter {
         holder.filterItemImageView.setImageBitmap(filter.getBitmap());
         holder.filterItemTextView.setText(filter.getName());
 
-        final ViewHolder holder1 = holder;
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentSelectedFilter != holder1) {
-                    holder1.selected = true;
-                    holder1.filterItemImageView.setAlpha(255);
+                if (currentSelectedFilter != holder) {
+                    holder.selected = true;
+                    holder.filterItemImageView.setAlpha(255);
                     // The listener receives the filter as tag; the holder tag is restored afterwards
                     v.setTag(filter);
                     if (clickListener != null) {
                         clickListener.onClick(v);
                     }
-                    v.setTag(holder1);
+                    v.setTag(holder);
 
                     if (currentSelectedFilter != null) {
                         currentSelectedFilter.filterItemImageView.setAlpha(FILTER_ICON_TRANSPARENT_VALUE);
                         currentSelectedFilter.selected = false;
                     }
-                    currentSelectedFilter = holder1;
+                    currentSelectedFilter = holder;
                 }
             }
         });

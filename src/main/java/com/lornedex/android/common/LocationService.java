@@ -28,8 +28,7 @@ public class LocationService implements LocationListener {
         if (locationManager == null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
-        String PROVIDER = LocationManager.GPS_PROVIDER;
-        locationManager.requestLocationUpdates(PROVIDER, 0, 1, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 1, this);
 
     }
 
@@ -51,9 +50,7 @@ public class LocationService implements LocationListener {
 
     private Location getLastKnownLocation() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        String PROVIDER = LocationManager.NETWORK_PROVIDER;
-        Location location = lm.getLastKnownLocation(PROVIDER);
-        return location;
+        return lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     @Override

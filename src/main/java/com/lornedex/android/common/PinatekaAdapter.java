@@ -55,7 +55,7 @@ public class PinatekaAdapter  extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Photo photo = photos.get(position);
-        ViewHolder holder;
+        final ViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.pinateka_photo_item, parent, false);
@@ -87,7 +87,6 @@ public class PinatekaAdapter  extends BaseAdapter {
         holder.pinatekaPhotoView.setTag(photo);
 
         holder.pinatekaPhotoView.setImageBitmap(null);
-        final ViewHolder holder1 = holder;
         photo.load150Bitmap(activity, new CallBack<Bitmap>() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
@@ -95,8 +94,8 @@ public class PinatekaAdapter  extends BaseAdapter {
                     @Override
                     public void run() {
                         // A view that was handed on to another photo meanwhile keeps that photo's image
-                        if (holder1.pinatekaPhotoView.getTag() == photo) {
-                            holder1.pinatekaPhotoView.setImageBitmap(bitmap);
+                        if (holder.pinatekaPhotoView.getTag() == photo) {
+                            holder.pinatekaPhotoView.setImageBitmap(bitmap);
                         }
                     }
                 });

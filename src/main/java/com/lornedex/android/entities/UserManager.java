@@ -29,9 +29,7 @@ public class UserManager {
 		String userName = prefs.getString("userName", null);
 		String userPassword = prefs.getString("userPassword", null);
 		String userUid = prefs.getString("userUid", null);
-		User user = new User(userName, userPassword, userUid);
-		
-		return user;
+		return new User(userName, userPassword, userUid);
 	}
 	
 	public static void setCurrentUser(User user, Context context) {
@@ -88,15 +86,13 @@ public class UserManager {
 		});
 	}
 	
-	public static void register(String name, String password, String email, final CallBack<User> callBack) {
+	public static void register(final String name, final String password, String email, final CallBack<User> callBack) {
 		
 		String userName = Uri.encode(name.trim());
 		String userPassword = Uri.encode(password.trim());
 		String userEmail = Uri.encode(email.trim());
 		
 		String url = String.format("%s/AccountRegisterAction.ashx?eml=%s&lgn=%s&psw=%s", "http://api.photoapp.example", userEmail, userName, userPassword);
-		final String _login = name;
-		final String _password = password;
 		httpClient.get(url, new AsyncHttpResponseHandler() {
 			@Override
 		    public void onSuccess(String response) {
@@ -108,7 +104,7 @@ public class UserManager {
 					}
 					else {
 						String uid = xmlResponse.getDataValueByName("uid");
-						User user = new User(_login, _password, uid);
+						User user = new User(name, password, uid);
 						callBack.onSuccess(user);
 					}
 				}
