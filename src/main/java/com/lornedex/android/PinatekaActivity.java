@@ -23,7 +23,7 @@ public class PinatekaActivity extends BaseActivity {
 	GridView photosGridView;
 	
 	/* flag that in cause we open new activity from NewPhotoActivity to avoid call of onResume method twice */
-	boolean isNewPhotoWasTakenAndOpeningPhotoActivity = false;
+	boolean isNewPhotoWasTakenAndOpeningRotateActivity = false;
 	boolean openLastEditPhoto = false;
 	
     @Override
@@ -52,9 +52,9 @@ public class PinatekaActivity extends BaseActivity {
         // onActivityResult runs before onResume. After a new photo it has already started
         // RotateActivity, so this one load is skipped. Clearing the flag lets the return from
         // RotateActivity load the photos.
-        if (isNewPhotoWasTakenAndOpeningPhotoActivity){
+        if (isNewPhotoWasTakenAndOpeningRotateActivity){
         	//in this case not loading photos. loading will be in onResume after back from RotateActivity
-        	isNewPhotoWasTakenAndOpeningPhotoActivity = false;
+        	isNewPhotoWasTakenAndOpeningRotateActivity = false;
         	return;
         }
         //user is current user in UserManager
@@ -117,7 +117,7 @@ public class PinatekaActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == NewPhotoActivity.NEW_PHOTO_ACTIVITY_PHOTO_WAS_TAKEN){
-			isNewPhotoWasTakenAndOpeningPhotoActivity = true;
+			isNewPhotoWasTakenAndOpeningRotateActivity = true;
 			Intent rotateIntent = new Intent(self, RotateActivity.class); 
 			startActivityForResult(rotateIntent, 0);
 		}

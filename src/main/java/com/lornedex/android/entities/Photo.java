@@ -53,8 +53,8 @@ public class Photo {
         return userNewImageUri;
     }
 
-    public void setUserNewImageUri(Uri  userNewImagePath) {
-        this.userNewImageUri = userNewImagePath;
+    public void setUserNewImageUri(Uri userNewImageUri) {
+        this.userNewImageUri = userNewImageUri;
     }
 
     public String getId() {
